@@ -1,0 +1,5 @@
+package net.pririlor.hacklabbo.statusreader;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
