@@ -57,7 +57,6 @@ public class StatusUpdate extends Service {
 		res = getResources();
 		cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 		bgThread = new StatusUpdate.BgThread();
-		bgThread.start();
 		Intent i = new Intent(this, MainActivity.class);
 		i.putExtra("statusUpdate", NOTIFY_STATUS_UPDATE);
 		pIntent = PendingIntent.getActivity(this, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -121,6 +120,7 @@ public class StatusUpdate extends Service {
 		 serverName = intent.getStringExtra("serverName");
 		 oldStatus = intent.getBooleanExtra("oldStatus", false);
 		 Log.i(LOG_TAG, "Os Service Start Command");
+		 bgThread.start();
 		 return super.onStartCommand(intent, flags, startId);
 	 }
 	
