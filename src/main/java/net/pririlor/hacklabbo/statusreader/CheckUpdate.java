@@ -42,7 +42,6 @@ public class CheckUpdate extends Service {
 		super.onCreate();
 		res = getResources();
 		bgThread = new CheckUpdate.BgThread();
-		bgThread.start();
 		Intent i = new Intent(this, Downloader.class);
 		String app_uri = app_site + app_www_current_apk;
 		i.putExtra("checkUpdate", NOTIFY_APP_UPDATE);
@@ -56,6 +55,7 @@ public class CheckUpdate extends Service {
 		}
 		notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		notification.flags |= Notification.FLAG_AUTO_CANCEL;
+		bgThread.start();
 		Log.i(LOG_TAG, "Service Created");
 	}
 	
