@@ -149,6 +149,7 @@ public class StatusUpdate extends Service {
 							SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZZZZZ", Locale.ITALY); 
 							String last_refresh = dateFormat.format(c.getTime());
 							if(newStatus != oldStatus){
+								oldStatus = newStatus;
 								String status = res.getString(R.string.close);
 								if(newStatus)
 									status = res.getString(R.string.open);
