@@ -53,10 +53,7 @@ public class Start {
 			if (tap.equals("notifica")) {
 				PendingIntent pi = shadowOf(notifications()).getAllNotifications().get(0).contentIntent;
 				notifications().cancelAll();
-				if (shadowOf(pi).isActivityIntent())
-					app.startActivity(shadowOf(pi).getSavedIntent());
-				else
-					Host.start(shadowOf(pi).getSavedIntent());
+				pi.send();
 			} else if (tap.equals("home")) {
 				controller.pause().stop();
 			} else if (tap.equals("attendi")) {
@@ -105,7 +102,7 @@ public class Start {
 			if (i.getComponent() != null && i.getComponent().getPackageName().equals(app.getPackageName()))
 				open(i);
 			else
-				System.out.println("Intent per un'altra app: " + i + " " + i.getType());
+				System.out.println("Intent per un'altra app: " + i.getAction() + " " + i.getData() + " " + i.getType());
 		}
 	}
 
