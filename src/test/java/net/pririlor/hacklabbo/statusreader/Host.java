@@ -42,7 +42,9 @@ class Host {
 	static void start(Intent i) throws Exception {
 		String name = i.getComponent().getClassName();
 		ServiceController<?> c = running.get(name);
-		if (c == null) {
+		if (c != null && shadowOf(c.get()).isStoppedBySelf())
+			c.destroy();
+		if (c == null || shadowOf(c.get()).isStoppedBySelf()) {
 			c = Robolectric.buildService((Class<? extends Service>) Class.forName(name), i).create();
 			running.put(name, c);
 		}
