@@ -10,8 +10,8 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
+import android.preference.PreferenceScreen;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
@@ -88,11 +88,11 @@ public class Start {
 			System.out.println("Ultimo cambio di stato: " + text(R.id.last_status_change_value));
 			System.out.println("Server: " + text(R.id.server_value));
 		}
-		if (activity instanceof PreferenceActivity)
-			for (int i = 0; i < ((PreferenceActivity) activity).getPreferenceScreen().getPreferenceCount(); i++) {
-				String key = ((PreferenceActivity) activity).getPreferenceScreen().getPreference(i).getKey();
-				System.out.println(((PreferenceActivity) activity).getPreferenceScreen().getPreference(i).getTitle() + " (" + key + "): " + PreferenceManager.getDefaultSharedPreferences(app).getAll().get(key));
-			}
+		if (activity instanceof PrefScreen) {
+			PreferenceScreen screen = ((PrefScreen) activity).getPreferenceScreen();
+			for (int i = 0; i < screen.getPreferenceCount(); i++)
+				System.out.println(screen.getPreference(i).getTitle() + " (" + screen.getPreference(i).getKey() + "): " + PreferenceManager.getDefaultSharedPreferences(app).getAll().get(screen.getPreference(i).getKey()));
+		}
 		if (ShadowToast.getLatestToast() != null)
 			System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());
 		ShadowToast.reset();
