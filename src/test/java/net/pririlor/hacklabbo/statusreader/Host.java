@@ -42,9 +42,11 @@ class Host {
 	static void start(Intent i) throws Exception {
 		String name = i.getComponent().getClassName();
 		ServiceController<?> c = running.get(name);
-		if (c != null && shadowOf(c.get()).isStoppedBySelf())
+		if (c != null && shadowOf(c.get()).isStoppedBySelf()) {
 			c.destroy();
-		if (c == null || shadowOf(c.get()).isStoppedBySelf()) {
+			c = null;
+		}
+		if (c == null) {
 			c = Robolectric.buildService((Class<? extends Service>) Class.forName(name), i).create();
 			running.put(name, c);
 		}

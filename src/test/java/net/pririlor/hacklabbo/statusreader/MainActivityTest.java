@@ -40,9 +40,8 @@ public class MainActivityTest extends WithStub {
 		shadowOf(main.get()).clickMenuItem(R.id.action_settings);
 		Intent intent = shadowOf(app).getNextStartedActivity();
 		PrefScreen settings = Robolectric.buildActivity(PrefScreen.class, intent).setup().get();
-		for (int key : new int[] { R.string.key_refresh_service, R.string.key_refresh_status_time })
-			assertNotNull(settings.findPreference(app.getString(key)));
-		assertNotNull(settings.findPreference("update"));
+		for (String key : new String[] { app.getString(R.string.key_refresh_service), app.getString(R.string.key_refresh_status_time), "update" })
+			assertNotNull(settings.findPreference(key));
 		((EditTextPreference) settings.findPreference(app.getString(R.string.key_server_name))).setText("http://lab/state.json");
 		main.pause().resume();
 		assertEquals("http://lab/state.json", text(R.id.server_value));
