@@ -1,6 +1,6 @@
 /*
  * Sostituto (stand-in) dei server che qui non si possono avere: il server di stato
- * dell'hacklab (state.json) e il sito degli aggiornamenti (update-true.json, latest.apk).
+ * dell'hacklab (state.json) e il sito degli aggiornamenti (update.json, latest.apk).
  * E' un piccolo server HTTP su 127.0.0.1 che serve i file di una cartella, letti a ogni
  * richiesta: chi lo usa decide lo stato del lab modificando state.json.
  * Risponde anche alle richieste in forma di proxy (URI assoluto), cosi' le impostazioni

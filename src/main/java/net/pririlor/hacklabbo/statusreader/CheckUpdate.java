@@ -107,14 +107,14 @@ public class CheckUpdate extends Service {
         @Override
         public void run() {
             try {
-                String json = SNetwork.GET(app_site+app_www_current_version_true);
+                String json = SNetwork.GET(app_site+app_www_current_version);
                 final JSONObject jObject = new JSONObject(json);
                 final int newVersion = jObject.getInt("version");
                 PackageInfo pInfo = getPackageManager().getPackageInfo(app_apk, 0);
                 final int curVersion = pInfo.versionCode;
                 if (newVersion > curVersion) {
 					if (Build.VERSION.SDK_INT >= 11) {
-						notificationManager.notify(0, notification);
+						notificationManager.notify(NOTIFY_APP_UPDATE, notification);
 					} else {
 						sendNotification(newVersion);
 					}

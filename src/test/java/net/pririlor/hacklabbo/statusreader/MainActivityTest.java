@@ -75,10 +75,10 @@ public class MainActivityTest extends WithStub {
 	@Test
 	public void updateCheckNotifiesOnlyNewerVersion() throws Exception {
 		prefs.edit().putBoolean("update", true).commit();
-		serve("update-true.json", "{\"version\": 1}");
+		serve("update.json", "{\"version\": 1}");
 		launch();
 		assertEquals(0, shadowOf(notifications()).size());
-		serve("update-true.json", "{\"version\": 2}");
+		serve("update.json", "{\"version\": 2}");
 		main.pause().resume();
 		Host.run();
 		Intent download = shadowOf(shadowOf(notifications()).getAllNotifications().get(0).contentIntent).getSavedIntent();
@@ -89,7 +89,7 @@ public class MainActivityTest extends WithStub {
 	@Test
 	public void updateNotificationDownloadsAndInstalls() throws Exception {
 		prefs.edit().putBoolean("update", true).commit();
-		serve("update-true.json", "{\"version\": 2}");
+		serve("update.json", "{\"version\": 2}");
 		serve("latest.apk", "apk servito");
 		launch();
 		Notification notification = shadowOf(notifications()).getAllNotifications().get(0);
