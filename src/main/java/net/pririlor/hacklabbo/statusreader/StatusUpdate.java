@@ -97,16 +97,16 @@ public class StatusUpdate extends Service {
 	}
 	 
 	  public void getNotify(){
-		  notification = new Notification(R.drawable.software, getString(R.string.app_update_notify_title), System.currentTimeMillis());
+		  notification = new Notification(R.drawable.software, "StatusReader: cambio di stato", System.currentTimeMillis());
 		  notification.flags |= Notification.FLAG_AUTO_CANCEL;
 	  }
 	
 	/*notifica utilizzando il NotificationManager*/
-	public void sendNotification(int newVersion){
+	public void sendNotification(String status){
 		notification.number = ++notificationNumber;
 		notification.setLatestEventInfo(this, 
-				res.getString(R.string.app_update_notify_title), 
-				res.getString(R.string.app_update_new_version), 
+				"StatusReader: cambio di stato", 
+				"Stato cambiato a: " + status, 
 				pIntent);
 		notificationManager.notify(NOTIFY_STATUS_UPDATE, notification);
 	}
@@ -128,6 +128,7 @@ public class StatusUpdate extends Service {
 	public void onDestroy() {
 		super.onDestroy();
 		active = false;
+		bgThread.interrupt();
 		Log.i(LOG_TAG,"Service Destroyed");
 	}
 	
@@ -156,25 +157,20 @@ public class StatusUpdate extends Service {
 								if(isCicleService && !MainActivity.active){
 									if (Build.VERSION.SDK_INT >= 11) {
 										notifyBuilder(status);
-										notificationManager.notify(0, notification);
+										notificationManager.notify(NOTIFY_STATUS_UPDATE, notification);
 									} else {
 										getNotify();
-										sendNotification(MSG_DONE);
+										sendNotification(status);
 									}
 								}
 							}
 							SUtility.saveState(getApplicationContext(), newStatus, last_refresh, newChange);
 							if(!isCicleService || MainActivity.active) 
 								sendMessage(MSG_DONE);
-							try { 
-		                        Log.d(LOG_TAG, "Dormo per: " + refreshTime + " sec"); 
-		                        Thread.sleep(refreshTime*1000); 
-		                    } 
-		                    catch (InterruptedException ie) { 
-		                    	Log.d(LOG_TAG, "Qualcosa è andato storto con il timer.\n"+ie.toString());
-		                    } 
 						}catch (JSONException e) {
 	            	        e.printStackTrace();
+	            	        if(!isCicleService)
+	            	        	sendMessage(MSG_DONE);
 						}
 					}else{
 						Log.d(LOG_TAG, "Non c'è connessione");
@@ -183,6 +179,14 @@ public class StatusUpdate extends Service {
 							stopSelf();
 						}
 					}
+					try { 
+	                        Log.d(LOG_TAG, "Dormo per: " + refreshTime + " sec"); 
+	                        Thread.sleep(refreshTime*1000); 
+	                    } 
+	                    catch (InterruptedException ie) { 
+	                    	Log.d(LOG_TAG, "Qualcosa è andato storto con il timer.\n"+ie.toString());
+	                    	break;
+	                    } 
 				} while(isCicleService);
 			}
 	}

@@ -5,6 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 import org.junit.Test;
 
 public class BackgroundRefreshTest extends WithStub {
@@ -28,5 +32,15 @@ public class BackgroundRefreshTest extends WithStub {
 		notifications().cancelAll();
 		Thread.sleep(2500);
 		assertEquals(0, shadowOf(notifications()).size());
+		/*tornando allo schermo resta un solo thread, che dorme anche se i dati non sono validi*/
+		serve("state.json", "non json");
+		prefs.edit().putString(app.getString(R.string.key_refresh_status_time), "600").commit();
+		main.resume();
+		Host.run();
+		List<Thread.State> threads = new ArrayList<>();
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (t instanceof StatusUpdate.BgThread)
+				threads.add(t.getState());
+		assertEquals(Arrays.asList(Thread.State.TIMED_WAITING), threads);
 	}
 }

@@ -1,6 +1,7 @@
 package net.pririlor.hacklabbo.statusreader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -49,9 +50,13 @@ public class MainActivityTest extends WithStub {
 
 	@Test
 	public void refreshShowsServedStateAndRestartsBackgroundRefresh() throws Exception {
-		serve("state.json", "{\"open\": true, \"date\": \"2026-12-17T18:00\"}");
+		serve("state.json", "non json");
 		prefs.edit().putString(app.getString(R.string.key_server_name), stateUrl).commit();
 		launch();
+		shadowOf(main.get()).clickMenuItem(R.id.action_refresh);
+		Host.run();
+		assertFalse(StatusUpdate.active);
+		serve("state.json", "{\"open\": true, \"date\": \"2026-12-17T18:00\"}");
 		prefs.edit().putBoolean(app.getString(R.string.key_refresh_service), true).commit();
 		shadowOf(main.get()).clickMenuItem(R.id.action_refresh);
 		Host.run();
