@@ -64,7 +64,7 @@ public class MainActivity extends ActionBarActivity {
 	}
 	
 	public Intent setUpdateStatusIntent(Intent intent,Boolean isCicleService){
-		String serverName = prefs.getString(getString(R.string.key_server_name),"http://status.example/state.json");
+		String serverName = prefs.getString(getString(R.string.key_server_name),StatusUpdate.DEF_SITE);
 		int refresh_time = Integer.parseInt(prefs.getString(getString(R.string.key_refresh_status_time),"600"));
 		intent.putExtra("serverName",serverName);
         SharedPreferences states = getApplicationContext().getSharedPreferences(getString(R.string.key_states), Context.MODE_PRIVATE);
@@ -78,7 +78,7 @@ public class MainActivity extends ActionBarActivity {
 	}
 	
 	public void setDisplay(Boolean status, String last_refresh, String status_changed){
-		String serverName = prefs.getString(getString(R.string.key_server_name),"http://status.example/state.json");
+		String serverName = prefs.getString(getString(R.string.key_server_name),StatusUpdate.DEF_SITE);
         SharedPreferences states = getApplicationContext().getSharedPreferences(getString(R.string.key_states), Context.MODE_PRIVATE);
 		String miss = getString(R.string.key_status_changed);
 		if(status==null)
