@@ -31,9 +31,7 @@ public class Downloader extends Service {
 					File file = SUtility.getFile(urlpath, "download");
 					InputStream in = new URL(urlpath).openStream();
 					OutputStream out = new FileOutputStream(file);
-					byte[] buf = new byte[4096];
-					for (int n; (n = in.read(buf)) != -1;)
-						out.write(buf, 0, n);
+					SNetwork.copy(in, out);
 					out.close();
 					in.close();
 					/*passa il file all'installer dei pacchetti*/

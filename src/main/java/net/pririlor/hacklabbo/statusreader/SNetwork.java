@@ -5,7 +5,9 @@ import android.net.NetworkInfo;
 import android.util.Log;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -23,14 +25,19 @@ public class SNetwork {
 			HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
 			InputStream in = conn.getInputStream();
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buf = new byte[4096];
-			for (int n; (n = in.read(buf)) != -1;)
-				out.write(buf, 0, n);
+			copy(in, out);
 			in.close();
 			return out.toString("UTF-8");
 		} catch (Exception e) {
 			Log.d(LOG_TAG, "GET fallito: " + url + " " + e);
 			return "";
 		}
+	}
+
+	/*copia in out tutto quello che resta da leggere in in*/
+	public static void copy(InputStream in, OutputStream out) throws IOException {
+		byte[] buf = new byte[4096];
+		for (int n; (n = in.read(buf)) != -1;)
+			out.write(buf, 0, n);
 	}
 }
