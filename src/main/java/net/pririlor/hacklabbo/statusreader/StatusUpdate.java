@@ -33,6 +33,8 @@ public class StatusUpdate extends Service {
 	public static final String DEF_SITE = "http://status.example/state.json";
 	private static String serverName;
 	public static final int NOTIFY_STATUS_UPDATE = 3;
+	private static final String NOTIFY_TITLE = "StatusReader: cambio di stato";
+	private static final String NOTIFY_TEXT = "Stato cambiato a: ";
 	private BgThread bgThread;
 	private Resources res;
 	private NotificationManager notificationManager;
@@ -87,8 +89,8 @@ public class StatusUpdate extends Service {
 	public void notifyBuilder(String status){
 		notification = new Notification.Builder(this)
 		.setSound(Settings.System.DEFAULT_NOTIFICATION_URI)
-		.setContentTitle("StatusReader: cambio di stato")
-		.setContentText("Stato cambiato a: " + status)
+		.setContentTitle(NOTIFY_TITLE)
+		.setContentText(NOTIFY_TEXT + status)
 		.setLights(Color.RED, 500, 500)
 		.setSmallIcon(R.drawable.software)
 		.setContentIntent(pIntent)
@@ -97,7 +99,7 @@ public class StatusUpdate extends Service {
 	}
 	 
 	  public void getNotify(){
-		  notification = new Notification(R.drawable.software, "StatusReader: cambio di stato", System.currentTimeMillis());
+		  notification = new Notification(R.drawable.software, NOTIFY_TITLE, System.currentTimeMillis());
 		  notification.flags |= Notification.FLAG_AUTO_CANCEL;
 	  }
 	
@@ -105,8 +107,8 @@ public class StatusUpdate extends Service {
 	public void sendNotification(String status){
 		notification.number = ++notificationNumber;
 		notification.setLatestEventInfo(this, 
-				"StatusReader: cambio di stato", 
-				"Stato cambiato a: " + status, 
+				NOTIFY_TITLE, 
+				NOTIFY_TEXT + status, 
 				pIntent);
 		notificationManager.notify(NOTIFY_STATUS_UPDATE, notification);
 	}
